@@ -90,7 +90,7 @@ public class RMCGUI extends javax.swing.JFrame implements ActionListener {
 		System.setProperty("sun.security.smartcardio.t0GetResponse", "false");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				RMCGUI inst = new RMCGUI(MODE_API);
+				RMCGUI inst = new RMCGUI(args.length > 0 && args[0].equals("normal") ? MODE_NORMAL : MODE_API);
 				inst.setLocationRelativeTo(null);
 				inst.setVisible(true);
 			}
@@ -225,7 +225,6 @@ public class RMCGUI extends javax.swing.JFrame implements ActionListener {
 			this.scrollPane.setViewportView(this.text);
 			this.scrollPane.setMinimumSize(new Dimension(620, 768));
 			this.infos.setMinimumSize(new Dimension(385, 768));
-			this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			this.setSize(1024, 768);
 			this.setResizable(false);
 			this.setTitle("Read My Card");

@@ -90,6 +90,12 @@ public class Reader {
 						final Thread t = new Thread(new Runnable() {
 							public void run(){
 								try {
+									// pcsc-lite serves one call at a time on the JDK's single PC/SC
+									// context, so an endless wait would hold back every command to
+									// the card: removal is polled instead.
+									while (gui.getTerm().isCardPresent()) {
+										Thread.sleep(500);
+									}
 									if(gui.getTerm().waitForCardAbsent(0)){
 										gui.notifyCardChange();
 										// Loop
@@ -97,7 +103,7 @@ public class Reader {
 										
 									}
 
-								} catch (CardException e) {
+								} catch (CardException | InterruptedException e) {
 									e.printStackTrace();
 								}
 							}

@@ -49,25 +49,25 @@ public class SCard {
 		int next = 2, tc_val = 0;
 		// Interface bytes follow T0 in the order TA, TB, TC, TD, so next moves forward only for
 		// bits that are set.
-		if (t0_interfaces.toCharArray()[0] == '1') {
+		if (t0_interfaces.toCharArray()[3] == '1') {
 			t0_val += ", TA(1) is present";
 			ta = bytes[next];
 			next++;
 		}
-		if (t0_interfaces.toCharArray()[1] == '1') {
+		if (t0_interfaces.toCharArray()[2] == '1') {
 			t0_val += ", TB(1) is present";
 			tb = bytes[next];
 			tb_str = tb.equalsIgnoreCase("00") ? "Not using Vpp" : "Using Vpp (deprecated)";
 			next++;
 		}
-		if (t0_interfaces.toCharArray()[2] == '1') {
+		if (t0_interfaces.toCharArray()[1] == '1') {
 			t0_val += ", TC(1) is present";
 			tc = bytes[next];
 			next++;
 			// TC is shown as a decimal guard time, e.g. "0A" gives 10.
 			tc_val = Integer.decode("0x" + tc);
 		}
-		if (t0_interfaces.toCharArray()[3] == '1') {
+		if (t0_interfaces.toCharArray()[0] == '1') {
 			t0_val += ", TD(1) is present";
 			td = bytes[next];
 			next++;
@@ -807,7 +807,7 @@ public class SCard {
 				if (nb != 1) {
 					String total = "";
 					for (i = 0; i < nb; i++) {
-						total += bytes[current + 1 + i];
+						total += bytes[current + 1];
 						if (i < nb - 1) {
 							current++;
 						}
