@@ -13,11 +13,15 @@ import selralin.rmc.utils.Reader;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -33,6 +37,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -263,23 +268,35 @@ public class JobsTest {
 	/** Starts the program as its command line does and gives its window. */
 	private static RMCGUI started(String[] args, String title) throws Exception {
 		RMCGUI.main(args);
-		RMCGUI[] found = new RMCGUI[1];
+		return window(RMCGUI.class, title);
+	}
+
+	/** Waits for a window of that type and title to show. */
+	private static <T extends Window> T window(Class<T> type, String title) throws InterruptedException {
+		List<T> found = new ArrayList<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof RMCGUI && w.isShowing() && title.equals(((RMCGUI) w).getTitle())) {
-					found[0] = (RMCGUI) w;
+				String t = w instanceof Dialog ? ((Dialog) w).getTitle() : ((Frame) w).getTitle();
+				if (type.isInstance(w) && w.isShowing() && title.equals(t)) {
+					found.add(type.cast(w));
 				}
 			}
-			return found[0] != null;
+			return !found.isEmpty();
 		});
-		return found[0];
+		return found.get(0);
 	}
 
 	private void acquire(JProgressBar pb, RMCGUI api) throws Exception {
 		AcquisitionProcess task = new AcquisitionProcess(pb, term, api);
+		// the DONE state reaches the listeners on the event thread after done()
+		CountDownLatch done = new CountDownLatch(1);
+		task.addPropertyChangeListener(e -> {
+			if (e.getNewValue() == SwingWorker.StateValue.DONE) {
+				done.countDown();
+			}
+		});
 		task.execute();
-		waitFor(task::isDone);
-		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	/** Starts the full window, then inserts the card in the reader that File > Choose a reader watches. */
@@ -317,16 +334,10 @@ public class JobsTest {
 	private static void answerDialog(Runnable action, String title, Consumer<Dialog> answer) throws Exception {
 		Thread t = new Thread(action);
 		t.start();
-		Dialog[] found = new Dialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-					found[0] = (Dialog) w;
-				}
-			}
-			return found[0] != null;
-		});
-		SwingUtilities.invokeAndWait(() -> answer.accept(found[0]));
+		Dialog dialog = window(Dialog.class, title);
+		// answered only once the clicking thread waits in the dialog's modal loop
+		waitFor(() -> t.getState() == Thread.State.WAITING);
+		SwingUtilities.invokeAndWait(() -> answer.accept(dialog));
 		t.join(10000);
 		assertFalse(t.isAlive());
 	}
