@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.smartcardio.Card;
+import javax.smartcardio.CardException;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
@@ -92,10 +94,24 @@ public class JobsTest {
 		assertEquals("Yes", info(gui, "Card inserted"));
 		assertTrue(item("Get ATR").isEnabled());
 		term.present = false;
-		waitFor(() -> log().contains("Card removed."));
-		assertEquals("No", info(gui, "Card inserted"));
+		waitFor(() -> log().contains("Card removed.") && "No".equals(info(gui, "Card inserted")));
 		assertFalse(item("Get ATR").isEnabled());
 		assertFalse(item("Read application files").isEnabled());
+	}
+
+	@Test
+	public void aCardThatCannotBeConnectedOffersNoCardItemAndItsRemovalIsSeen() throws Exception {
+		card = new TestCard();
+		term = card.new Terminal() {
+			public Card connect(String protocol) throws CardException {
+				throw new CardException("SCARD_E_SHARING_VIOLATION");
+			}
+		};
+		insertCard(false);
+		assertFalse(item("Get ATR").isEnabled());
+		assertFalse(item("Get card channel").isEnabled());
+		term.present = false;
+		waitFor(() -> log().contains("Card removed."));
 	}
 
 	@Test
@@ -248,6 +264,9 @@ public class JobsTest {
 	@Test
 	public void fileAndHelpMenusAndTheCloseQuestion() throws Exception {
 		gui = started(new String[] { "normal" }, "Read My Card");
+		// the tests list no reader: File > Choose a reader offers none and changes nothing
+		item("Choose a reader...").doClick();
+		assertTrue(item("Choose a reader...").isEnabled());
 		gui.write("something");
 		item("Clear logs").doClick();
 		assertEquals("", log());
@@ -304,7 +323,9 @@ public class JobsTest {
 		if (card == null) {
 			card = new TestCard();
 		}
-		term = card.new Terminal();
+		if (term == null) {
+			term = card.new Terminal();
+		}
 		gui = new RMCGUI(RMCGUI.MODE_NORMAL);
 		gui.setVisible(true);
 		if (!automatic) {
@@ -314,7 +335,7 @@ public class JobsTest {
 		gui.getInfoMenu().setNomLecteur(term.getName());
 		Reader.getCard(gui);
 		term.present = true;
-		waitFor(() -> log().contains("Card inserted."));
+		waitFor(() -> log().contains("Card inserted.") && "Yes".equals(info(gui, "Card inserted")));
 	}
 
 	private void selectApplication() throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import selralin.rmc.gui.RMCGUI;
 import selralin.rmc.utils.APDU;
 import selralin.rmc.utils.APDUCommands;
+import selralin.rmc.utils.CSVParser;
 import selralin.rmc.utils.ColumnsAutoSizer;
 import selralin.rmc.utils.EMVTag;
 import selralin.rmc.utils.EMVTags;
@@ -16,7 +17,10 @@ import selralin.rmc.utils.SCard;
 import selralin.rmc.utils.SW;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -26,6 +30,7 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -52,6 +57,14 @@ public class RulesTest {
 		map = new HashMap<>();
 		SCard.decode_tlv("70 82 00 04 9F 17 01 03", map);
 		assertEquals("03", map.get("9F17").getValue());
+	}
+
+	@Test
+	public void csvRowsKeepTheirEmptyTrailingFieldsAndLinesTooShortAreSkipped() throws Exception {
+		Path csv = Files.createTempFile("iin", ".csv");
+		Files.write(csv, Arrays.asList("IIN;Issuer;Brand;Category", "", ";;;", "497010;Sample Bank;Visa;"));
+		assertArrayEquals(new String[] { "497010", "Sample Bank", "Visa", "" }, new CSVParser(csv.toString()).searchFor("Sample Bank", 1));
+		Files.delete(csv);
 	}
 
 	@Test
@@ -125,6 +138,33 @@ public class RulesTest {
 	}
 
 	@Test
+	public void selectionWithoutPSELanguageOrWithoutAnyApplication() throws Exception {
+		TestCard card = new TestCard();
+		card.answers.put("00 A4 04 00 0E 31 50 41 59 2E 53 59 53 2E 44 44 46 30 31",
+				"6F 15 84 0E 31 50 41 59 2E 53 59 53 2E 44 44 46 30 31 A5 03 88 01 01 90 00");
+		RMCGUI gui = new RMCGUI(RMCGUI.MODE_NORMAL);
+		SCard.selectApplication(card.channel, gui);
+		assertEquals("CB", JobsTest.info(gui, "Active application"));
+		card.answers.keySet().removeIf(command -> command.startsWith("00 A4"));
+		gui = new RMCGUI(RMCGUI.MODE_NORMAL);
+		SCard.selectApplication(card.channel, gui);
+		assertTrue(log(gui).endsWith("Error while selecting application : no application found.\n"));
+	}
+
+	@Test
+	public void transactionLogWithoutRecordsOrWithAZeroAmount() throws Exception {
+		TestCard card = new TestCard();
+		card.answers.keySet().removeIf(command -> command.endsWith(" 5C"));
+		RMCGUI gui = new RMCGUI(RMCGUI.MODE_NORMAL);
+		gui.getCarte().setLog_entry("0B 03");
+		SCard.readLog(card.channel, gui);
+		assertTrue(log(gui).endsWith("0 log entries read.\n"));
+		LinkedHashMap<String, String> format = new LinkedHashMap<>();
+		format.put("9F02", "06");
+		assertEquals(",00", SCard.decode_log_entry("00 00 00 00 00 00", format).get("Amount"));
+	}
+
+	@Test
 	public void gpoFormatOneCarriesTheAIPThenTheAFL() throws Exception {
 		TestCard card = new TestCard();
 		RMCGUI api = new RMCGUI(RMCGUI.MODE_API);
@@ -170,6 +210,11 @@ public class RulesTest {
 		int header = table.getTableHeader().getDefaultRenderer()
 				.getTableCellRendererComponent(table, "Tag", false, false, -1, 0).getPreferredSize().width;
 		assertEquals(header, table.getColumnModel().getColumn(0).getPreferredWidth());
+	}
+
+	/** The text of the window's log. */
+	private static String log(RMCGUI gui) {
+		return JobsTest.find(gui, JTextArea.class, t -> true).getText();
 	}
 
 }

@@ -535,8 +535,8 @@ public class RMCGUI extends javax.swing.JFrame implements ActionListener {
 	}
 
 	/**
-	 * A connection failure is only logged, yet the ATR and channel items below are still enabled
-	 * from the flag. On removal, a card must currently be held, because getCard() is dereferenced.
+	 * A connection failure is only logged, and the ATR and channel items below stay disabled as no
+	 * card is held. On removal, the card is disconnected if one is held.
 	 */
 	public void setCard_present(boolean card_present) throws CardException {
 		this.card_present = card_present;
@@ -551,11 +551,13 @@ public class RMCGUI extends javax.swing.JFrame implements ActionListener {
 				e.printStackTrace();
 			}
 		} else {
-			carte.getCard().disconnect(true);
+			if (carte.getCard() != null) {
+				carte.getCard().disconnect(true);
+			}
 			carte.setCard(null);
 		}
-		getATRMenuItem.setEnabled(card_present);
-		openChannelMenuItem.setEnabled(card_present);
+		getATRMenuItem.setEnabled(carte.getCard() != null);
+		openChannelMenuItem.setEnabled(carte.getCard() != null);
 	}
 
 	public void display_LinkedHashMap(LinkedHashMap<String, String> param) {

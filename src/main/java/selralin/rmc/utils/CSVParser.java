@@ -42,11 +42,12 @@ public class CSVParser {
 			// Every line is read and a later match overwrites an earlier one, so the last matching
 			// line is returned, or null when none matches or the file cannot be read.
 			while ((line = br.readLine()) != null) {
-				// Fields are split on semicolons with no quote handling.
-				String[] data = line.split(cvsSplitBy);
+				// Fields are split on semicolons with no quote handling; empty trailing fields are
+				// kept, and a line too short for the column is skipped.
+				String[] data = line.split(cvsSplitBy, -1);
 
 				// Verify the entry
-				if(data[colNum] != null && data[colNum].equalsIgnoreCase(s)){
+				if(data.length > colNum && data[colNum].equalsIgnoreCase(s)){
 					to_return = data;
 				}
 			}

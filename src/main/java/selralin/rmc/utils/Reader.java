@@ -45,7 +45,7 @@ public class Reader {
 
 		// Get the list of all available terminals ...
 		List<CardTerminal> liste =getAllTerms();
-		if(liste != null){
+		if(liste != null && liste.size() > 0){
 			Object[] possibilities = new Object[liste.size()];
 			for(int i=0; i<liste.size(); i++)
 				possibilities[i] = (i+1)+ " - " + liste.get(i).getName();

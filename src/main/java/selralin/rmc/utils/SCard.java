@@ -172,7 +172,7 @@ public class SCard {
 			decode_tlv(pse.getResponse_data(), map);
 			String df_name = map.get("84").getValue();
 			String sfi = map.get("88").getValue();
-			String lang = map.get("5F2D").getValue();
+			String lang = map.get("5F2D") == null ? "Unknown" : map.get("5F2D").getValue();
 			g.write("Successfully selected '" + df_name + "' (SFI : " + sfi + "). Preferred language : " + lang + " .");
 			g.write("\nReading PSE entries : ");
 			// PSE records are read from record 1 until the card stops answering OK.
@@ -193,7 +193,10 @@ public class SCard {
 				}
 			}
 		}
-		// pse_file must hold at least one entry here, or get(0) throws.
+		if (pse_file.isEmpty()) {
+			g.write("Error while selecting application : no application found.");
+			return;
+		}
 		String adf_to_select = pse_file.get(to_select).get("name");
 		g.write("Selecting application " + pse_file.get(to_select).get("label") + " (priority = " + pse_file.get(to_select).get("priority") + ")");
 		Object[] params = { adf_to_select };
@@ -439,7 +442,7 @@ public class SCard {
 						g.getInfoMenu().setCardholderName(name);
 					}
 				} else {
-					if (name.equalsIgnoreCase("Indisponible")) {
+					if (name.equalsIgnoreCase("Unknown")) {
 						name = "SAMPLE HOLDER";
 					}
 					infos.put("cardholder", name);
@@ -609,6 +612,9 @@ public class SCard {
 				}
 			}
 			g.write(logs.size() + " log entries read.");
+			if (logs.isEmpty()) {
+				return;
+			}
 			// Putting result in table
 			Object[][] data = new Object[logs.size()][logs.get(0).size() + 1];
 			Object[] headers = new Object[logs.get(0).size() + 1];
@@ -947,7 +953,7 @@ public class SCard {
 				val = convertHexToString(val);
 				break;
 			case 4:
-				val = val.replaceFirst("^0+(?!$)", "");
+				val = val.replaceFirst("^0+(?=\\d{2})", "");
 				int l = val.length();
 				// Puts a comma before the last two digits, e.g. "000000001500" becomes "1500",
 				// then "15,00".
