@@ -371,6 +371,11 @@ public class JobsTest {
 	}
 
 	private String log() {
+		return log(gui);
+	}
+
+	/** The text of the window's log. */
+	static String log(RMCGUI gui) {
 		return find(gui, JTextArea.class, t -> true).getText();
 	}
 

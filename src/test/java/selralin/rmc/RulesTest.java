@@ -30,7 +30,6 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 import javax.swing.JTable;
-import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -148,7 +147,7 @@ public class RulesTest {
 		card.answers.keySet().removeIf(command -> command.startsWith("00 A4"));
 		gui = new RMCGUI(RMCGUI.MODE_NORMAL);
 		SCard.selectApplication(card.channel, gui);
-		assertTrue(log(gui).endsWith("Error while selecting application : no application found.\n"));
+		assertTrue(JobsTest.log(gui).endsWith("Error while selecting application : no application found.\n"));
 	}
 
 	@Test
@@ -158,7 +157,7 @@ public class RulesTest {
 		RMCGUI gui = new RMCGUI(RMCGUI.MODE_NORMAL);
 		gui.getCarte().setLog_entry("0B 03");
 		SCard.readLog(card.channel, gui);
-		assertTrue(log(gui).endsWith("0 log entries read.\n"));
+		assertTrue(JobsTest.log(gui).endsWith("0 log entries read.\n"));
 		LinkedHashMap<String, String> format = new LinkedHashMap<>();
 		format.put("9F02", "06");
 		assertEquals(",00", SCard.decode_log_entry("00 00 00 00 00 00", format).get("Amount"));
@@ -210,11 +209,6 @@ public class RulesTest {
 		int header = table.getTableHeader().getDefaultRenderer()
 				.getTableCellRendererComponent(table, "Tag", false, false, -1, 0).getPreferredSize().width;
 		assertEquals(header, table.getColumnModel().getColumn(0).getPreferredWidth());
-	}
-
-	/** The text of the window's log. */
-	private static String log(RMCGUI gui) {
-		return JobsTest.find(gui, JTextArea.class, t -> true).getText();
 	}
 
 }
