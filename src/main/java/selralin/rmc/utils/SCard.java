@@ -452,17 +452,17 @@ public class SCard {
 		if (!api) {
 			int rang = 0;
 			int nb = 0;
-			// Counts first so the table array has exact size; type 1 entries are templates and are
+			// Counts first so the table array has exact size; TYPE_TLV entries are templates and are
 			// left out of the table.
 			for (EMVTag t : map.values()) {
-				if (t.getTag().getType() != 1) {
+				if (t.getTag().getType() != EMVTags.TYPE_TLV) {
 					nb++;
 				}
 			}
 			Object[][] data = new Object[nb][2];
 			Object[] header = new Object[2];
 			for (EMVTag t : map.values()) {
-				if (t.getTag().getType() != 1) {
+				if (t.getTag().getType() != EMVTags.TYPE_TLV) {
 					data[rang][0] = t.getTag().getName();
 					data[rang][1] = t.getValue();
 					rang++;
@@ -839,12 +839,12 @@ public class SCard {
 			}
 			if (t != null) {
 				switch (t.getType()) {
-				case 1:
+				case EMVTags.TYPE_TLV:
 					// Constructed templates are decoded recursively into the same map, so nested
 					// tags sit beside their parent rather than under it.
 					decode_tlv(val, map);
 					break;
-				case 2:
+				case EMVTags.TYPE_DATE:
 					String[] vals = val.split(" ");
 					// inverts the bytes order and separates them with '/'
 					val = "";
@@ -857,15 +857,15 @@ public class SCard {
 						}
 					}
 					break;
-				case 3:
+				case EMVTags.TYPE_TEXT:
 					// hex result to ascii value
 					val = convertHexToString(val.replaceAll(" ", ""));
 					break;
-				case 4:
+				case EMVTags.TYPE_AMOUNT:
 					// remove first zero before real number
 					val = val.replaceFirst("^0+(?!$)", "");
 					break;
-				case 5:
+				case EMVTags.TYPE_TEXT_LIST:
 					// puts in ASCII, then separates each pair of characters
 					// with commas
 					val = convertHexToString(val.replaceAll(" ", ""));
@@ -880,15 +880,15 @@ public class SCard {
 						}
 					}
 					break;
-				case 6:
+				case EMVTags.TYPE_NUMERIC:
 					// hex result
 					val = val.replaceAll(" ", "");
 					break;
-				case 8:
+				case EMVTags.TYPE_COUNTRY:
 					// country code handling
 					val = EMVTags.decode_country(val.replaceAll(" ", ""));
 					break;
-				case 9:
+				case EMVTags.TYPE_CURRENCY:
 					// currency code handling
 					val = EMVTags.decode_currency(val.replaceAll(" ", ""));
 					break;
@@ -938,7 +938,7 @@ public class SCard {
 			int length = 2 * Integer.parseInt(t.getValue(), 16);
 			String val = data.substring(current, current + length);
 			switch (tags.get(t.getKey()).getType()) {
-			case 2:
+			case EMVTags.TYPE_DATE:
 				String[] temp = val.split("(?<=\\G..)");
 				// inverts the bytes order and separates them with '/'
 				val = "";
@@ -949,17 +949,17 @@ public class SCard {
 					}
 				}
 				break;
-			case 3:
+			case EMVTags.TYPE_TEXT:
 				val = convertHexToString(val);
 				break;
-			case 4:
+			case EMVTags.TYPE_AMOUNT:
 				val = val.replaceFirst("^0+(?=\\d{2})", "");
 				int l = val.length();
 				// Puts a comma before the last two digits, e.g. "000000001500" becomes "1500",
 				// then "15,00".
 				val = val.substring(0, l - 2) + "," + val.substring(l - 2);
 				break;
-			case 5:
+			case EMVTags.TYPE_TEXT_LIST:
 				val = convertHexToString(val);
 				// separates each pair of characters with commas
 				String[] tmp = val.split("(?<=\\G..)");
@@ -971,11 +971,11 @@ public class SCard {
 					}
 				}
 				break;
-			case 8:
+			case EMVTags.TYPE_COUNTRY:
 				// country code handling
 				val = EMVTags.decode_country(val);
 				break;
-			case 9:
+			case EMVTags.TYPE_CURRENCY:
 				// currency code handling
 				val = EMVTags.decode_currency(val);
 				break;
