@@ -114,9 +114,9 @@ public class RMCGUI extends javax.swing.JFrame implements ActionListener {
 				@Override
 				public void windowClosing(WindowEvent e) {
 					int i = JOptionPane.showConfirmDialog(null, "Do you really want to close application ?");
-					// A result of 0 is YES_OPTION. No and Cancel leave the window open, because
-					// the default close operation is DO_NOTHING_ON_CLOSE.
-					if (i == 0) {
+					// No and Cancel leave the window open, because the default close operation is
+					// DO_NOTHING_ON_CLOSE.
+					if (i == JOptionPane.YES_OPTION) {
 						System.exit(0);
 					}
 				}
@@ -140,8 +140,7 @@ public class RMCGUI extends javax.swing.JFrame implements ActionListener {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			final JPanel pane = new JPanel();
 			final JPanel prog = new JPanel();
-			// The arguments are orientation 0 (horizontal), minimum 0 and maximum 100.
-			final JProgressBar pb = new JProgressBar(0, 0, 100);
+			final JProgressBar pb = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 			pb.setPreferredSize(new Dimension(500, 15));
 			JLabel lec = new JLabel("Choisissez un lecteur : ");
 			pane.add(lec);
