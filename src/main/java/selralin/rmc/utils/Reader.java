@@ -26,8 +26,7 @@ public class Reader {
 
 		try {
 			factory = TerminalFactory.getDefault();
-			List<CardTerminal> terminals = factory.terminals().list();
-			return terminals;
+			return factory.terminals().list();
 		} catch (CardException e1) {
 			// Null stands for any failure listing terminals, and promptReader then returns null.
 			return null;

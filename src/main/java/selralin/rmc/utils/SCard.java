@@ -734,14 +734,12 @@ public class SCard {
 	public static String convertHexToString(String hex) {
 		hex = hex.replaceAll(" ", "");
 		StringBuilder sb = new StringBuilder();
-		StringBuilder temp = new StringBuilder();
 
 		// An odd trailing hex digit is ignored, since the loop stops before len - 1.
 		for (int i = 0; i < hex.length() - 1; i += 2) {
 			String output = hex.substring(i, (i + 2));
 			int decimal = Integer.parseInt(output, 16);
 			sb.append((char) decimal);
-			temp.append(decimal);
 		}
 		return sb.toString();
 	}
@@ -768,7 +766,7 @@ public class SCard {
 		char[] chars = str.toCharArray();
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			hex.append(Integer.toHexString((int) chars[i]));
+			hex.append(Integer.toHexString(chars[i]));
 		}
 		return hex.toString();
 	}
