@@ -33,7 +33,7 @@ public class CSVParser {
 		String csvFile = this.filename;
 		BufferedReader br = null;
 		String line = "";
-		String cvsSplitBy = ";";
+		String csvSplitBy = ";";
 		String[] to_return = null;
 
 		try {
@@ -44,7 +44,7 @@ public class CSVParser {
 			while ((line = br.readLine()) != null) {
 				// Fields are split on semicolons with no quote handling; empty trailing fields are
 				// kept, and a line too short for the column is skipped.
-				String[] data = line.split(cvsSplitBy, -1);
+				String[] data = line.split(csvSplitBy, -1);
 
 				// Verify the entry
 				if(data.length > colNum && data[colNum].equalsIgnoreCase(s)){

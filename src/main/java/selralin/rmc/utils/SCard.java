@@ -508,9 +508,9 @@ public class SCard {
 					afl = map.get("80").getValue().replaceAll(" ", "").substring(4);
 				}
 				// GUI app info
-				String tmp = strTo8bits(aip.substring(0, 2));
+				String aip_bits = strTo8bits(aip.substring(0, 2));
 				if (g.mode == RMCGUI.MODE_NORMAL) {
-					g.getInfoMenu().setAppDetails(tmp);
+					g.getInfoMenu().setAppDetails(aip_bits);
 				}
 				// building AFL (file content of each SFI)
 				int count = afl.length() / 8;
@@ -655,17 +655,17 @@ public class SCard {
 	 */
 	public static ArrayList<HashMap<String, String>> read_PSE_records(int sfi, int rec_number, CardChannel channel, RMCGUI g) throws CardException {
 		HashMap<String, EMVTag> map = null;
-		APDU sfe_record = null;
+		APDU pse_record = null;
 		ArrayList<HashMap<String, String>> pse = new ArrayList<>();
 		int next = 0;
 		do {
 			g.write("Reading record #" + (rec_number + next));
 			Object[] params = { rec_number + next, sfi };
-			sfe_record = new APDU("READ_RECORD", params, channel);
-			g.write(sfe_record.display());
-			if (sfe_record.wasOK()) {
+			pse_record = new APDU("READ_RECORD", params, channel);
+			g.write(pse_record.display());
+			if (pse_record.wasOK()) {
 				map = new HashMap<>();
-				decode_tlv(sfe_record.getResponse_data(), map);
+				decode_tlv(pse_record.getResponse_data(), map);
 				// Each PSE record must contain tags 4F and 50; 9F12 and 87 fall back to "Unknown".
 				String adf_name = map.get("4F").getValue();
 				String app_label = map.get("50").getValue();
@@ -682,7 +682,7 @@ public class SCard {
 				g.write("End of PSE. \n");
 			}
 			next++;
-		} while (sfe_record.wasOK());
+		} while (pse_record.wasOK());
 		return pse;
 	}
 
