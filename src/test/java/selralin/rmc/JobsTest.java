@@ -66,7 +66,7 @@ public class JobsTest {
 		api.setVisible(true);
 		card = new TestCard();
 		term = card.new Terminal();
-		JProgressBar pb = new JProgressBar(0, 0, 100);
+		JProgressBar pb = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		// no card in the reader yet: the error is written and the window stays for another try
 		acquire(pb, api);
 		assertNull(api.properties);
